@@ -110,7 +110,8 @@ public final class StartUp {
 
         // check if no arguments are passed
         if (args.length == 0) {
-            m_logger.log(Level.ALL, CHGIPResourceBundle.getString("oracle.chgip.CHGIPRes", "USAGE"));
+            m_logger.log(Level.ALL, CHGIPResourceBundle.getString("oracle.chgip.CHGIPRes", "USAGE", new String[] {
+                    System.getProperty("os.name").toLowerCase().startsWith("win") ? "chgiphost.bat" : "chgiphost.sh" }));
             System.exit(-1);
         }
 
@@ -137,8 +138,7 @@ public final class StartUp {
                     found = true;
                 }
 
-            // -idm and -Infra are not accepted; any other label is checked against the boolean properties
-            if (!found && !(args[i].equalsIgnoreCase("-idm") || args[i].equalsIgnoreCase("-Infra"))) {
+            if (!found) {
                 for (int j = 0; j < boolProps.length; j++)
                     if (args[i].equalsIgnoreCase("-" + boolProps[j])) {
                         // map property value to the property
