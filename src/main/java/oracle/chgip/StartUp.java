@@ -215,9 +215,9 @@ public final class StartUp {
             System.exit(-1);
         }
 
-        // ensure that if -noconfig was specified, runTools was not a parameter
+        // ensure that if -noconfig was specified, runTools names no tool
         String runTools = (String) m_hStringProperties.get(CMD_RUN_TOOLS_PROP);
-        if (noConfig && (runTools != null) && (runTools.trim().length() != -1)) {
+        if (noConfig && (runTools != null) && (runTools.trim().length() != 0)) {
             m_logger.log(Level.SEVERE, CHGIPResourceBundle.getString("oracle.chgip.CHGIPRes", "NO_TOOLS_IN_NOCONFIG"));
             System.exit(-1);
         }

@@ -94,9 +94,9 @@ public class StartUpTest {
     @Test
     public void fileRules() throws Exception {
         // the new name holds the old one: the names that were there already stay as they were
-        // and the short names are equal, so their list is not read
+        // and the short names are equal, so their list is not read; a blank -runTools names no tool
         run("", "-mid", "-oldhost", "apphost", "-newhost", OLD, "-hostnameShortXml", "none.xml", "-noconfig",
-                "-silent");
+                "-runTools", " ", "-silent");
         assertEquals(0, m_exit);
         assertEquals("ServerName apphost.example.com\nListen 192.0.2.10:7777\n", read("conf/httpd.conf"));
 
