@@ -184,9 +184,8 @@ public final class StartUp {
             System.exit(0);
         }
 
-        String oh = null;
         // verify that ORACLE_HOME has been set
-        if ((oh = System.getProperty("ORACLE_HOME")) == null) {
+        if (System.getProperty("ORACLE_HOME") == null) {
             m_logger.log(Level.SEVERE, CHGIPResourceBundle.getString("oracle.chgip.CHGIPRes", "OH_NOT_SET"));
             System.exit(-1);
         }
